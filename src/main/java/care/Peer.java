@@ -169,7 +169,7 @@ public final class Peer implements AutoCloseable {
    * URL-safe Base64 without padding: a 32-byte key becomes exactly the 43 characters that pair
    * requires.
    */
-  private static String b64(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
+  static String b64(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
   private static byte[] un64(String s) { return Base64.getUrlDecoder().decode(s); }
   /**
    * Group is the first 18 characters of the Base64 SHA-256 of the raw key bytes; an undecodable
@@ -299,7 +299,7 @@ public final class Peer implements AutoCloseable {
    * encryption. 28 = 12 + 16 is the size of an empty message, so anything shorter cannot be valid.
    * A failed tag check throws on decrypt.
    */
-  private static byte[] aes(boolean enc, String key, byte[] data) throws Exception {
+  static byte[] aes(boolean enc, String key, byte[] data) throws Exception {
     byte[] nonce = new byte[12];
     if (enc) new SecureRandom().nextBytes(nonce);
     else {
