@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 import org.json.JSONObject;
 
@@ -52,7 +51,7 @@ public final class Json {
   public static String id() {
     byte[] raw = new byte[16];
     RANDOM.nextBytes(raw);
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+    return Peer.b64(raw);
   }
 
   /** Trimmed, then cut to at most max characters without splitting a surrogate pair. */
