@@ -362,7 +362,7 @@ public final class Core implements AutoCloseable {
                     } else problem = "声音分析失败。" + Json.message(error);
                 }
             });
-        } catch (RejectedExecutionException busy) { dropped++; if (demo) demoState = "分析繁忙，稍后可重试"; }
+        } catch (RejectedExecutionException busy) { synchronized (this) { dropped++; } if (demo) demoState = "分析繁忙，稍后可重试"; }
     }
 
     /**
