@@ -61,19 +61,19 @@ public final class Desktop implements Core.Host {
   @Override public byte[] protect(boolean encrypt, byte[] data) throws IOException {
     // Each blob is a length int at offset 0 and a data pointer at offset POINTER_SIZE, so with
     // 8-byte pointers a 20-byte payload gives src length 20 at 0 and the buffer address at 8.
-    int ptr = Native.POINTER_SIZE; byte[] result;
-    try (Memory src = new Memory(2L * ptr); Memory dst = new Memory(2L * ptr); Memory buffer = new Memory(data.length)) {
+    int pointerSize = Native.POINTER_SIZE; byte[] result;
+    try (Memory src = new Memory(2L * pointerSize); Memory dst = new Memory(2L * pointerSize); Memory buffer = new Memory(data.length)) {
       buffer.write(0, data, 0, data.length);
       // Clearing dst first means it holds a null pointer and zero length until the API fills it.
-      src.clear(); dst.clear(); src.setInt(0, data.length); src.setPointer(ptr, buffer);
+      src.clear(); dst.clear(); src.setInt(0, data.length); src.setPointer(pointerSize, buffer);
       // A false return in either direction ends in the same IOException, and the three native
       // blocks are still freed by try-with-resources.
       if (encrypt ? !Crypt.API.CryptProtectData(src, null, null, null, null, 1, dst)
           : !Crypt.API.CryptUnprotectData(src, null, null, null, null, 1, dst)) throw new IOException("无法读取本机登录凭据");
       // dst.getInt(0) is the output length written by the API. The finally frees the API-owned
       // output with LocalFree and zeroes the input copy in buffer before the Memory is closed.
-      Pointer result_pointer = dst.getPointer(ptr); try { result = result_pointer.getByteArray(0, dst.getInt(0)); }
-      finally { Kernel.API.LocalFree(result_pointer); buffer.clear(); }
+      Pointer output = dst.getPointer(pointerSize); try { result = output.getByteArray(0, dst.getInt(0)); }
+      finally { Kernel.API.LocalFree(output); buffer.clear(); }
     }
     return result;
   }
@@ -84,10 +84,10 @@ public final class Desktop implements Core.Host {
   private volatile TargetDataLine line; private Core core; private Local api; private TrayIcon tray;
   private JSONArray inputs = new JSONArray(); private long inputsAt;
   /**
-   * token prefixes every served path. link is the full URL shown to the user, and power -1 means
-   * the battery level is unknown.
+   * token prefixes every served path. link is the full URL shown to the user, and battery -1 means
+   * its level is unknown.
    */
-  private final String token = Json.id() + Json.id(); private String link; private int power = -1;
+  private final String token = Json.id() + Json.id(); private String link; private int battery = -1;
   /**
    * throttle holds the two process-information words from before coalescing was turned on, and is
    * non-null exactly while the change is applied.
@@ -113,13 +113,13 @@ public final class Desktop implements Core.Host {
       data.clear(); data.setInt(0, 1); // 结构体首字段为版本号 1
       if (on) {
         if (!Kernel.API.GetProcessInformation(self, 4, data, 12)) return;
-        int was_c = data.getInt(4), was_e = data.getInt(8);
-        // Adds 4 to both flag words with OR and keeps their other bits, so was_c 0 and was_e 0
-        // both become 4.
-        data.setInt(4, was_c | 4); data.setInt(8, was_e | 4);
+        int wasControl = data.getInt(4), wasState = data.getInt(8);
+        // Adds 4 to both flag words with OR and keeps their other bits, so wasControl 0 and
+        // wasState 0 both become 4.
+        data.setInt(4, wasControl | 4); data.setInt(8, wasState | 4);
         // The originals are kept only when the set succeeds, so a later off call writes back
         // exactly what was there.
-        if (Kernel.API.SetProcessInformation(self, 4, data, 12)) throttle = new int[] {was_c, was_e};
+        if (Kernel.API.SetProcessInformation(self, 4, data, 12)) throttle = new int[] {wasControl, wasState};
       } else { data.setInt(4, throttle[0]); data.setInt(8, throttle[1]); if (Kernel.API.SetProcessInformation(self, 4, data, 12)) throttle = null; }
     } catch (LinkageError ignored) { /* 系统不支持时跳过 */ }
   }
@@ -222,10 +222,10 @@ public final class Desktop implements Core.Host {
     // -1, and charging is true only when byte 0 is 1.
     if (System.currentTimeMillis() - powerAt > 30000) { powerAt = System.currentTimeMillis();
       try (Memory status = new Memory(12)) { if (Kernel.API.GetSystemPowerStatus(status)) {
-        int value = status.getByte(2) & 255; power = value <= 100 ? value : -1; charging = status.getByte(0) == 1;
-      } } catch (Throwable ignored) { power = -1; }
+        int value = status.getByte(2) & 255; battery = value <= 100 ? value : -1; charging = status.getByte(0) == 1;
+      } } catch (Throwable ignored) { battery = -1; }
     }
-    return Json.obj("platform", "Windows", "motion", "", "sensor", false, "battery", power, "charging", charging,
+    return Json.obj("platform", "Windows", "motion", "", "sensor", false, "battery", battery, "charging", charging,
         "notifications", tray != null, "inputs", Edition.ROLE.captures() ? inputs() : new JSONArray());
   }
   @Override public void reminder(JSONObject event) {
