@@ -36,7 +36,7 @@ public class Recipient {
       public void stopMic() { }
       public void reminder(JSONObject event) { }
       public JSONObject device() { return Json.obj("platform", "stand-in", "battery", -1); }
-      public byte[] protect(boolean saveSession, byte[] serialized) { return serialized; }
+      public byte[] protect(boolean encrypt, byte[] data) { return data; }
     };
     Peer peer = new Peer(db, Role.RECIPIENT, event -> { }, group -> Json.obj("name", db.settings().optString("device"),
         "platform", "stand-in", "battery", -1, "mode", "off", "usage", db.sharedUsage(group)), host);

@@ -46,7 +46,7 @@ public final class Core implements AutoCloseable {
         default void captureEnded() { }
         void reminder(JSONObject event);
         JSONObject device();
-        default byte[] protect(boolean saveSession, byte[] serialized) throws Exception {
+        default byte[] protect(boolean encrypt, byte[] data) throws Exception {
             throw new IOException("此平台不支持保存登录状态");
         }
     }

@@ -30,7 +30,7 @@ class PeerTest {
     public void stopMic() { }
     public void reminder(JSONObject event) { }
     public JSONObject device() { return Json.obj(); }
-    public byte[] protect(boolean save, byte[] data) { return data; }
+    public byte[] protect(boolean encrypt, byte[] data) { return data; }
   };
 
   static Core caregiver(File folder) throws IOException { return new Core(folder, "Windows 照护端", new Desktop(new File("assets"), folder, true)); }
