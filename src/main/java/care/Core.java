@@ -73,7 +73,7 @@ public final class Core implements AutoCloseable {
     private final Object links = new Object();
     public boolean linked() { return !peer.group().isEmpty(); }
     public void reconnect() { peer.wake(false); }
-    private void wake(boolean immediate) { peer.wake(immediate); }
+    private void wake(boolean continuous) { peer.wake(continuous); }
     /**
      * One thread, so capture setups and demo loading run one at a time in submission order.
      */
@@ -228,9 +228,9 @@ public final class Core implements AutoCloseable {
                     // The session may have been paused or closed before this task ran.
                     if (operation != generation || closed) return;
                     // A single request skips the room profile and analyses every window.
-                    final Audio.RoomProfile signature = singleRequest ? null : new Audio.RoomProfile();
+                    final Audio.RoomProfile profile = singleRequest ? null : new Audio.RoomProfile();
                     Audio.Gate operationGate = new Audio.Gate((samples, started) ->
-                            submit(samples, started, false, singleRequest, signature));
+                            submit(samples, started, false, singleRequest, profile));
                     gate = operationGate;
                     // The passive power hint applies only to continuous listening; a single
                     // request never turns it on.
@@ -315,7 +315,7 @@ public final class Core implements AutoCloseable {
      * cleared in the meantime.
      */
     private void submit(short[] samples, long started, boolean demo, boolean single,
-                        Audio.RoomProfile signature) {
+                        Audio.RoomProfile profile) {
         String operationGroup = peer.group();
         int operationRecord;
         long operation;
@@ -326,15 +326,15 @@ public final class Core implements AutoCloseable {
                     // In continuous listening, windows that match the learned room profile skip
                     // the model entirely; the analysis power hint is released in finally even when
                     // analysis throws.
-                    if (signature != null && signature.matches(samples)) return;
-                    if (signature != null) host.analysisPower(true);
+                    if (profile != null && profile.matches(samples)) return;
+                    if (profile != null) host.analysisPower(true);
                     JSONObject found;
                     try {
                         found = load().analyze(samples, single);
                     } finally {
-                        if (signature != null) host.analysisPower(false);
+                        if (profile != null) host.analysisPower(false);
                     }
-                    if (signature != null) signature.learn(samples, found.optBoolean("stationaryRoom"));
+                    if (profile != null) profile.learn(samples, found.optBoolean("stationaryRoom"));
                     JSONArray describedIntents = found.optJSONArray("intents");
                     JSONArray detectedSounds = found.optJSONArray("sounds");
                     // Takes the first intent if there is one, otherwise the first sound's kind,
@@ -390,17 +390,17 @@ public final class Core implements AutoCloseable {
                 "audioHours", data.optInt("audioHours", 0), "sound", data.optBoolean("sound", true),
                 "uid", data.optString("uid"), "inputId", data.optString("inputId"));
         // Input level on a 0-100 scale derived from the gate's RMS in dBFS.
-        Audio.Gate level = gate;
+        Audio.Gate current = gate;
         // Maps RMS onto 0-100 at 40 points per decade: rms 3277 is about 0.1 of full scale, giving
         // 100 - 40 = 60; full scale gives 100; rms below about 104 clamps to 0. The floor of 1
         // avoids log10(0).
-        int noise = level == null ? 0 : (int) Math.min(100,
-                Math.max(0, 100 + 40 * Math.log10(Math.max(1, level.rms) / 32768.0)));
+        int level = current == null ? 0 : (int) Math.min(100,
+                Math.max(0, 100 + 40 * Math.log10(Math.max(1, current.rms) / 32768.0)));
         // A capturing role reports its own usage; otherwise the remote device's usage from the
         // peer state is used, or an empty object when there is none.
         JSONObject usage = Edition.ROLE.captures() ? db.usage() : link.optJSONObject("remote").optJSONObject("usage");
         return Json.obj("role", Edition.ROLE.id, "mode", mode, "speechUntil", speechUntil, "error", problem, "demo", demoState,
-                "queued", inference.getQueue().size(), "dropped", dropped, "level", noise, "device", host.device(),
+                "queued", inference.getQueue().size(), "dropped", dropped, "level", level, "device", host.device(),
                 "settings", settings, "peer", link, "events", events, "usage", usage == null ? Json.obj() : usage, "version", "1.9.2");
     }
 

@@ -353,8 +353,8 @@ public final class Peer implements AutoCloseable {
     return remoteUid.equals(caller);
   }
 
-  private void seen(JSONObject name) throws IOException {
-    remote = name;
+  private void seen(JSONObject device) throws IOException {
+    remote = device;
     last = System.currentTimeMillis();
     seenThisRun = true;
     problem = "";
