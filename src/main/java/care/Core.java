@@ -145,10 +145,10 @@ public final class Core implements AutoCloseable {
     private synchronized void meter(boolean flush) throws IOException {
         // Example: 85000 pending samples give due 5, so five seconds are written and 5000 samples
         // carry over; 40000 samples without flush give due 2 and nothing is written.
-        int due = (int) (coveredSamples / 16000L);
+        int due = (int) (coveredSamples / Audio.RATE);
         if (due > 0 && (flush || due >= 5)) {
             db.meter(due, host.motion(), System.currentTimeMillis(), peer.group());
-            coveredSamples -= due * 16000L;
+            coveredSamples -= (long) due * Audio.RATE;
         }
         db.saveUsage(flush);
     }
@@ -245,7 +245,7 @@ public final class Core implements AutoCloseable {
                         public int preferredSamples() {
                             // A single request uses fixed 2560-sample chunks, 0.16 s at 16000
                             // samples per second; continuous listening lets the gate choose.
-                            return singleRequest ? 2560 : operationGate.preferredSamples();
+                            return singleRequest ? Audio.REQUEST_READ : operationGate.preferredSamples();
                         }
                     }, message -> { if (generation == operation) failure(message); });
                     // A failure reported synchronously inside microphone() runs pause on this

@@ -172,7 +172,7 @@ public final class Desktop implements Core.Host {
 
     // Tries 16 kHz, then 48 kHz, then 44.1 kHz, all 16-bit mono signed little-endian, and keeps
     // the first rate that any candidate opens.
-    for (float rate : new float[] {16000, 48000, 44100}) {
+    for (float rate : new float[] {Audio.RATE, 48000, 44100}) {
       AudioFormat format = new AudioFormat(rate, 16, 1, true, false); DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
       for (Mixer mixer : mixers) { TargetDataLine candidate = null; try {
         candidate = mixer == null ? (TargetDataLine) AudioSystem.getLine(info) : (TargetDataLine) mixer.getLine(info);
@@ -192,13 +192,13 @@ public final class Desktop implements Core.Host {
     try {
       // Captures not at 16 kHz are converted by AudioSystem. If that fails, the line is closed and
       // line cleared before rethrowing.
-      result = wanted.getSampleRate() == 16000f ? input : AudioSystem.getAudioInputStream(new AudioFormat(16000, 16, 1, true, false), input);
+      result = wanted.getSampleRate() == Audio.RATE ? input : AudioSystem.getAudioInputStream(new AudioFormat(Audio.RATE, 16, 1, true, false), input);
     } catch (Exception e) { open.close(); line = null; throw e; }
     TargetDataLine my = open; Thread reader = new Thread(() -> {
       try (AudioInputStream in = result) {
-        // Each read asks for sink.preferredSamples() samples into a 6400-sample array, so that
-        // value must not exceed 6400.
-        byte[] bytes = new byte[2 * 6400]; short[] frame = new short[6400];
+        // Each read asks for sink.preferredSamples() samples into an array of QUIET_READ (6400)
+        // samples, so that value must not exceed it.
+        byte[] bytes = new byte[2 * Audio.QUIET_READ]; short[] frame = new short[Audio.QUIET_READ];
         ShortBuffer shorts = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         for (int n; line == my && (n = in.read(bytes, 0, 2 * sink.preferredSamples())) >= 0; ) {
           // Reads shorter than 2 bytes hold no whole sample and are skipped. For n 3200 the
