@@ -24,7 +24,8 @@ import org.json.JSONObject;
 public final class Journal {
   /** Fields a review changes; the caregiver sends them with id, editor and stamp. */
   private static final String[] REVIEWED = {"status", "source", "handler", "note", "kind"};
-  private static final int BATCH = 28;
+  /** Most records one exchange carries each way; Peer refuses a larger batch. */
+  static final int BATCH = 28;
 
   public final File settingsFile;
   private final File store, clips;

@@ -322,7 +322,7 @@ public final class Peer implements AutoCloseable {
    */
   private static JSONArray batch(JSONObject m, String name) throws IOException {
     JSONArray a = m.optJSONArray(name);
-    if (a == null || a.length() > 28)
+    if (a == null || a.length() > Journal.BATCH)
       throw new IOException("数据批次无效");
     for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i) == null)
       throw new IOException("数据格式无效");
@@ -538,7 +538,7 @@ public final class Peer implements AutoCloseable {
         db.acknowledge(batch(answer, "accepted"), currentGroup);
         // Replaced only after a successful reply; on failure the old receipts are sent again.
         pendingAck = receipts(reviews);
-        more = reviews.length() > 0 || requests.length() == 28;
+        more = reviews.length() > 0 || requests.length() == Journal.BATCH;
         idleSeconds = negotiatedInterval(answer);
         aliveMs = Math.max(14_000, (2 * idleSeconds + 6) * 1_000L);
         failures = 0;
